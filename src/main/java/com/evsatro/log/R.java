@@ -1,0 +1,5 @@
+package com.evsatro.log;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,6 @@
+package com.velvefen.manager.activities.pushSetting
+
+/**
+ * Marker type that bounds BasePresenter's view parameter.
+ */
+interface BaseView
