@@ -539,7 +539,7 @@ class MainActivity : AppCompatActivity() {
                                     )
                                     put(
                                         MediaStore.Images.Media.MIME_TYPE,
-                                        "image/${".jpg".replace(".", "")}"
+                                        "image/jpeg"
                                     )
                                     put(
                                         MediaStore.Images.Media.RELATIVE_PATH,
@@ -774,7 +774,7 @@ class MainActivity : AppCompatActivity() {
     private fun createProgressDialog() {
         progressDialog.apply {
             max = 100
-            progressStyle = ProgressDialog.STYLE_HORIZONTAL
+            setProgressStyle(ProgressDialog.STYLE_HORIZONTAL)
             setTitle("app升级下载")
             progress = -progress
             setCancelable(false)

@@ -124,9 +124,10 @@ import org.litepal.LitePal
         CookieManager.getInstance().setAcceptThirdPartyCookies(binding.webView, true)
         CookieManager.getInstance().setAcceptCookie(true);
         try {
-            binding.webView.settings.allowFileAccessFromFileURLs = true
+            binding.webView.settings.setAllowFileAccessFromFileURLs(true)
         } catch (e: Exception) {
         }
+        binding.network.btnRefresh.setOnClickListener { checkNetWork() }
         checkNetWork()
     }
 
@@ -468,7 +469,7 @@ import org.litepal.LitePal
                             )
                             values.put(
                                 MediaStore.MediaColumns.MIME_TYPE,
-                                "image/" + ".jpg".replace(".", "")
+                                "image/jpeg"
                             )
                             values.put(
                                 MediaStore.MediaColumns.RELATIVE_PATH,
@@ -676,7 +677,7 @@ import org.litepal.LitePal
 
     private fun createProgressDialog() {
         progressDialog.max = 100
-        progressDialog.progressStyle = ProgressDialog.STYLE_HORIZONTAL
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL)
         progressDialog.setTitle("app升级下载")
         progressDialog.progress = -progressDialog.progress
         progressDialog.setCancelable(false)
@@ -730,7 +731,7 @@ import org.litepal.LitePal
     }
 
     private fun setScanner(scanner: String) {
-        callJs("appback.setCodeScanValue", arrayOf(scanner, jscanShu)){}
+        callJs("appback.setCodeScanValue", arrayOf(JSON.toJSONString(scanner), jscanShu)){}
     }
 
     fun callJs(function: String, args: Array<String>, callback: com.tencent.smtt.sdk.ValueCallback<String>) {

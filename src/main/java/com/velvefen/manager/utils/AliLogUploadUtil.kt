@@ -182,6 +182,7 @@ object AliLogUploadUtil {
             .headers(CommonUtils.getHeader())
             .build().execute(object : StringCallback() {
             override fun onError(call: Call, e: Exception, id: Int) {
+                lastFetchFailedTime = System.currentTimeMillis()
                 callback.onFailure(e.message ?: "获取 STS Token 网络异常")
             }
 
@@ -204,9 +205,11 @@ object AliLogUploadUtil {
                         // A code that is missing or not 200 counts as failure. The text comes from
                         // "message", then "msg", then the default.
                         val msg = json.getString("message") ?: json.getString("msg")
+                        lastFetchFailedTime = System.currentTimeMillis()
                         callback.onFailure(msg ?: "获取 STS Token 失败")
                     }
                 } catch (e: Exception) {
+                    lastFetchFailedTime = System.currentTimeMillis()
                     callback.onFailure("解析 STS Token 响应异常: ${e.message}")
                 }
             }

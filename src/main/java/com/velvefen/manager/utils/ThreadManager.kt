@@ -18,8 +18,7 @@ object ThreadManager {
      * 创建单例模式的线程池代理对象
      * @return
      */
-    val threadPollProxy: ThreadPollProxy
-        get() {
+    fun getThreadPollProxy(): ThreadPollProxy {
             // Double-checked locking. The volatile field makes other threads see the fully built
             // proxy.
             if (mThreadPollProxy == null) {
