@@ -103,7 +103,7 @@ class LogUploadTest {
             first.getHeader("Authorization"))
         assertTrue(first.text().contains("{\"message\":\"one\"}"))
 
-        idleFor(1000)
+        idleFor(2000) // the listener fetches new credentials from the backend
         AliLogSaveUtil.saveLog("two")
         val second = logService.takeRequest(5, TimeUnit.SECONDS)!!
         assertNotEquals("token-0", second.getHeader("x-acs-security-token"))
