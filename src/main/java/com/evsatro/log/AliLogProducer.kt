@@ -10,7 +10,6 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.Response
-import org.litepal.LitePal
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.security.MessageDigest
@@ -44,7 +43,6 @@ class AliLogProducer private constructor() {
      */
     @Synchronized
     fun init(context: Context, endpoint: String, project: String, logstore: String, ak: String, sk: String, token: String) {
-        LitePal.initialize(context)
         resource = "/logstores/$logstore/shards/lb"
         url = (if (endpoint.startsWith("http")) endpoint else "https://$project.$endpoint") + resource
         updateToken(ak, sk, token)
