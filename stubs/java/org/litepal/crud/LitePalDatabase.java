@@ -19,7 +19,7 @@ import java.util.Set;
 
 /**
  * One SQLite file, litepal.db. Each entity class has a table named after it in lower case, with an
- * id column and one column per field; the table is made, or given missing columns, on first use.
+ * id column and one column per field; the table is made on first use.
  */
 public final class LitePalDatabase {
 
@@ -109,7 +109,7 @@ public final class LitePalDatabase {
         }
     }
 
-    /** The database, with the table of the class made and given every column it needs. */
+    /** The database, with the table of the class made. */
     private static SQLiteDatabase open(Class<?> modelClass) {
         if (helper == null) {
             throw new IllegalStateException("LitePal.initialize was not called");
@@ -129,20 +129,6 @@ public final class LitePalDatabase {
             create.append(", ").append(quote(field.getName())).append(' ').append(sqlType(field.getType()));
         }
         db.execSQL(create.append(')').toString());
-
-        Set<String> existing = new HashSet<>();
-        try (Cursor cursor = db.rawQuery("PRAGMA table_info(" + table + ")", null)) {
-            int nameIndex = cursor.getColumnIndexOrThrow("name");
-            while (cursor.moveToNext()) {
-                existing.add(cursor.getString(nameIndex).toLowerCase(Locale.ROOT));
-            }
-        }
-        for (Field field : fields) {
-            if (!existing.contains(field.getName().toLowerCase(Locale.ROOT))) {
-                db.execSQL("ALTER TABLE " + table + " ADD COLUMN " + quote(field.getName())
-                        + ' ' + sqlType(field.getType()));
-            }
-        }
         preparedTables.add(modelClass);
         return db;
     }
