@@ -52,6 +52,8 @@ class PushSettingTest {
     fun labelsShowWhatTheReceiverReports() {
         val screen = Robolectric.buildActivity(PushSettingActivity::class.java).setup().get()
         assertEquals("订阅设置", screen.label(R.id.head_titleView).text)
+        // on opening, the label shows the connection state JPush reports (no server here)
+        assertEquals("异常(未连接)", screen.label(R.id.tv_connection_state).text)
         receiver.onConnected(app, true)
         assertEquals("正常", screen.label(R.id.tv_connection_state).text)
         assertEquals(app.getColor(R.color.text_green), screen.label(R.id.tv_connection_state).currentTextColor)

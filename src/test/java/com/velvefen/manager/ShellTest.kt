@@ -17,6 +17,7 @@ import android.webkit.RenderProcessGoneDetail
 import android.webkit.ValueCallback
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
+import android.webkit.WebSettings
 import android.widget.TextView
 import backend.BackendStub
 import com.alibaba.fastjson.JSON
@@ -51,6 +52,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.nio.file.Files
 import java.nio.file.Paths
@@ -97,6 +99,15 @@ class ShellTest(private val shell: Class<out Activity>) {
         return bridge.javaClass.methods.first { it.name == name }.invoke(bridge, *args)
     }
 
+    private fun request(url: String) = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+
     @Test
     fun startsOnlineAndHidesSplashWhenPageFinishes() {
         val activity = launch()
@@ -108,6 +119,13 @@ class ShellTest(private val shell: Class<out Activity>) {
         assertTrue(activity.visible(R.id.mainLayout))
         activity.web.webViewClient.onPageFinished(webViewOf(activity), activity.web.lastLoadedUrl)
         assertFalse(activity.visible(R.id.mainLayout))
+        // a secure page may not load scripts or frames over plain http
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, webViewOf(activity).settings.mixedContentMode)
+        // the page's own site stays in the shell, other sites open in the browser, away from the bridge
+        assertFalse(activity.web.webViewClient.shouldOverrideUrlLoading(webViewOf(activity), request("http://localhost:18080/order.html")))
+        assertNull(shadowOf(app).nextStartedActivity)
+        assertTrue(activity.web.webViewClient.shouldOverrideUrlLoading(webViewOf(activity), request("http://example.com/")))
+        assertEquals(Uri.parse("http://example.com/"), shadowOf(app).nextStartedActivity.data)
     }
 
     @Test
@@ -219,7 +237,17 @@ class ShellTest(private val shell: Class<out Activity>) {
         activity.bridge("requestPermission")
         idleUntil { activity.web.lastEvaluatedJavascript == "javascript:requestPermissionGrantedCallback([])" }
         activity.bridge("requestAndroidPermission", arrayOf(Manifest.permission.CAMERA))
-        idleUntil { activity.web.lastEvaluatedJavascript == "javascript:requestPermissionGrantedCallback([android.permission.CAMERA])" }
+        idleUntil { activity.web.lastEvaluatedJavascript == "javascript:requestPermissionGrantedCallback([\"android.permission.CAMERA\"])" }
+        // below Android 13 the page is answered at once, on the main thread rather than the bridge's
+        ReflectionHelpers.setStaticField(android.os.Build.VERSION::class.java, "SDK_INT", 32)
+        try {
+            Thread { activity.bridge("requestPermission") }.apply { start(); join() }
+            assertTrue(activity.web.lastEvaluatedJavascript!!.contains("CAMERA"))
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+            assertEquals("javascript:requestPermissionGrantedCallback([])", activity.web.lastEvaluatedJavascript)
+        } finally {
+            ReflectionHelpers.setStaticField(android.os.Build.VERSION::class.java, "SDK_INT", 35)
+        }
         assertEquals("1", activity.bridge("isAgreePermission"))
         assertEquals(NotifyService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
         activity.bridge("startForegroundService")
@@ -228,6 +256,19 @@ class ShellTest(private val shell: Class<out Activity>) {
         val settings = shadowOf(app).nextStartedActivity
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, settings.action)
         assertEquals(app.packageName, settings.getStringExtra(Settings.EXTRA_APP_PACKAGE))
+    }
+
+    @Test
+    fun bridgeSetsTheStatusBarFromItsOwnThread() {
+        val activity = launch()
+        val flags = listOf("setStatusLight", "setStatusDark").map { call ->
+            var error: Throwable? = null
+            Thread { try { activity.bridge(call) } catch (e: Throwable) { error = e } }.apply { start(); join() }
+            idleFor(100)
+            assertNull(error)
+            activity.window.decorView.systemUiVisibility and View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
+        }
+        assertEquals(listOf(0, View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR), flags)
     }
 
     @Test
@@ -277,6 +318,7 @@ class ShellTest(private val shell: Class<out Activity>) {
 
         activity.chooseFile("取消", received)
         assertNull(received.last())
+        assertEquals("the page is answered once", 2, received.size)
 
         // a tap within 600 ms of start counts as a double tap for PictureSelector: let time pass
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
@@ -295,10 +337,19 @@ class ShellTest(private val shell: Class<out Activity>) {
         activity.chooseFile("拍照", received)
         val shown = Shadow.extract<ShadowWindowManagerImpl>(activity.windowManager).views.flatMap(::views)
         assertTrue(shown.filterIsInstance<TextView>().any { it.text.startsWith(PermissionNotifyType.CAMERA.title) })
+        if (shell == MainActivity::class.java) {
+            // the request ends refused: no camera is started and the page is told nothing was chosen
+            app.sendBroadcast(Intent("com.yanzhenjie.permission.bridge"))
+            idleUntil { received.size == 4 }
+            assertNull(received.last())
+            assertEquals("the permission request", com.yanzhenjie.permission.bridge.BridgeActivity::class.java.name,
+                shadowOf(activity).nextStartedActivityForResult.intent.component!!.className)
+            assertNull(shadowOf(activity).nextStartedActivityForResult)
+        }
     }
 
     @Test
-    fun backKeyAsksThePageAndFinishesOnlyOnTrue() {
+    fun backKeyAsksThePageAndFinishesOnTrueOrWithoutAnAnswer() {
         val activity = launch()
         val back = KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, back))
@@ -308,29 +359,28 @@ class ShellTest(private val shell: Class<out Activity>) {
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, back)
         activity.web.lastEvaluatedJavascriptCallback.onReceiveValue("true")
         assertTrue(activity.isFinishing)
+        // a page that is not loaded, or has no backCallBack, answers null
+        val unanswered = launch()
+        unanswered.onKeyDown(KeyEvent.KEYCODE_BACK, back)
+        unanswered.web.lastEvaluatedJavascriptCallback.onReceiveValue("null")
+        assertTrue(unanswered.isFinishing)
     }
 
     @Test
     fun loadErrorsAndRenderCrashesAreLogged() {
         val activity = launch()
         val webView = webViewOf(activity)
-        val request = object : WebResourceRequest {
-            override fun getUrl() = Uri.parse(app.getString(R.string.url_index))
-            override fun isForMainFrame() = true
-            override fun isRedirect() = false
-            override fun hasGesture() = false
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        }
+        val request = request(app.getString(R.string.url_index))
         val error = object : WebResourceError() {
             override fun getErrorCode() = android.webkit.WebViewClient.ERROR_HOST_LOOKUP
             override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
         }
         activity.web.webViewClient.onReceivedError(webView, request, error)
-        activity.web.webViewClient.onRenderProcessGone(webView, object : RenderProcessGoneDetail() {
+        // the shell recovers from the crash instead of letting the system kill the app
+        assertTrue(activity.web.webViewClient.onRenderProcessGone(webView, object : RenderProcessGoneDetail() {
             override fun didCrash() = true
             override fun rendererPriorityAtExit() = 0
-        })
+        }))
         idleUntil {
             val logged = LitePal.findAll(LogEvent::class.java).map { it.eventData!! }
             logged.any { it.contains("net::ERR_NAME_NOT_RESOLVED") } && logged.any { it.contains("加载崩溃url:") }

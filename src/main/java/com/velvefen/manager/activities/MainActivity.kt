@@ -185,9 +185,11 @@ class MainActivity : AppCompatActivity() {
                     .start()
 
             } else {
-                // 低版本无需申请通知权限，直接回调已授权
-                callJs("requestPermissionGrantedCallback", arrayOf("[]")) {
+                // 低版本无需申请通知权限，直接回调已授权（在主线程调用 WebView）
+                runOnUiThread {
+                    callJs("requestPermissionGrantedCallback", arrayOf("[]")) {
 
+                    }
                 }
             }
 
@@ -317,12 +319,12 @@ class MainActivity : AppCompatActivity() {
 
         @android.webkit.JavascriptInterface
         fun setStatusLight() {
-            ImmersionBar.with(this@MainActivity).statusBarDarkFont(false).init()
+            runOnUiThread { ImmersionBar.with(this@MainActivity).statusBarDarkFont(false).init() }
         }
 
         @android.webkit.JavascriptInterface
         fun setStatusDark() {
-            ImmersionBar.with(this@MainActivity).statusBarDarkFont(true).init()
+            runOnUiThread { ImmersionBar.with(this@MainActivity).statusBarDarkFont(true).init() }
         }
 
         /**
@@ -335,7 +337,7 @@ class MainActivity : AppCompatActivity() {
                 .onGranted { permissions ->
                     callJs(
                         "requestPermissionGrantedCallback",
-                        arrayOf("[${permissions.joinToString(",")}]")
+                        arrayOf(JSON.toJSONString(permissions))
                     ) {
 
                     }
@@ -343,7 +345,7 @@ class MainActivity : AppCompatActivity() {
                 .onDenied { permissions ->
                     callJs(
                         "requestPermissionDeniedCallback",
-                        arrayOf("[${permissions.joinToString(",")}]")
+                        arrayOf(JSON.toJSONString(permissions))
                     ) {
 
                     }
@@ -864,7 +866,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         mAgentWeb.agentWebSettings.webSettings.apply {
-            mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
             cacheMode = WebSettings.LOAD_NO_CACHE
             domStorageEnabled = true
             userAgentString = "$userAgentString /APPBT_ANDROID"
@@ -922,6 +924,13 @@ class MainActivity : AppCompatActivity() {
             view: WebView,
             request: WebResourceRequest
         ): Boolean {
+            // 其他网站的网页交给浏览器打开，不带 evsatro 接口
+            if (request.isForMainFrame && request.url.scheme?.startsWith("http") == true
+                && request.url.host != Uri.parse(getUrl()).host
+            ) {
+                CommonUtils.gotoBrowser(this@MainActivity, request.url.toString())
+                return true
+            }
             return super.shouldOverrideUrlLoading(view, request)
         }
 
@@ -956,7 +965,9 @@ class MainActivity : AppCompatActivity() {
             AliLogSaveUtil.saveLog(str)
             Log.i("MainActivity", "onRenderProcessGone:${view.url}")
             return if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
-                false
+                // 重建页面，用新的 WebView 重新加载
+                recreate()
+                true
             } else {
                 super.onRenderProcessGone(view, detail)
             }
@@ -999,6 +1010,13 @@ class MainActivity : AppCompatActivity() {
                     when (index) {
                         0 -> {
                             requestPermission(index) {
+                                // 未授予相机权限时不能拍照，告诉网页没有选择
+                                if (ContextCompat.checkSelfPermission(this@MainActivity, Manifest.permission.CAMERA)
+                                    != PackageManager.PERMISSION_GRANTED
+                                ) {
+                                    filePathCallback?.onReceiveValue(null)
+                                    return@requestPermission
+                                }
                                 // 拍照后把图片回传给网页
                                 lateinit var launcher: ActivityResultLauncher<Void?>
                                 launcher = activityResultRegistry.register(
@@ -1062,7 +1080,8 @@ class MainActivity : AppCompatActivity() {
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
         if (KeyEvent.KEYCODE_BACK == keyCode) {
             callJs("backCallBack", arrayOf("")) {
-                if (it == "true") {
+                // 页面没有回答（未加载或未定义 backCallBack）时也退出
+                if (it == "true" || it == "null") {
                     finish()
                 }
             }

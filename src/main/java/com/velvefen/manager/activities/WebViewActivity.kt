@@ -221,7 +221,8 @@ import org.litepal.LitePal
                     }
                     .start()
             }else{
-                callJs("requestPermissionGrantedCallback",arrayOf("[]")){}
+                // 在主线程调用 WebView
+                runOnUiThread { callJs("requestPermissionGrantedCallback",arrayOf("[]")){} }
             }
         }
         @JavascriptInterface
@@ -320,16 +321,20 @@ import org.litepal.LitePal
 
         @JavascriptInterface
         fun setStatusLight() {
-            ImmersionBar.with(this@WebViewActivity)
-                .statusBarDarkFont(false)
-                .init()
+            runOnUiThread {
+                ImmersionBar.with(this@WebViewActivity)
+                    .statusBarDarkFont(false)
+                    .init()
+            }
         }
 
         @JavascriptInterface
         fun setStatusDark() {
-            ImmersionBar.with(this@WebViewActivity)
-                .statusBarDarkFont(true)
-                .init()
+            runOnUiThread {
+                ImmersionBar.with(this@WebViewActivity)
+                    .statusBarDarkFont(true)
+                    .init()
+            }
         }
 
         @JavascriptInterface
@@ -338,11 +343,11 @@ import org.litepal.LitePal
                 .runtime()
                 .permission(list)
                 .onGranted{
-                    val arg = arrayOf<String>("[${it.joinToString(",")}]")
+                    val arg = arrayOf<String>(JSON.toJSONString(it))
                     callJs("requestPermissionGrantedCallback",arg){}
                 }
                 .onDenied {
-                    val arg = arrayOf<String>("[${it.joinToString(",")}]")
+                    val arg = arrayOf<String>(JSON.toJSONString(it))
                     callJs("requestPermissionDeniedCallback",arg){}
                 }
                 .start()
@@ -573,7 +578,7 @@ import org.litepal.LitePal
         webSettings.databaseEnabled = true
         webSettings.useWideViewPort = true
         webSettings.loadWithOverviewMode = true
-        webSettings.mixedContentMode = 0
+        webSettings.mixedContentMode = android.webkit.WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
         webSettings.cacheMode = WebSettings.LOAD_NO_CACHE
         webSettings.domStorageEnabled = true
         webSettings.setGeolocationDatabasePath(
@@ -594,7 +599,7 @@ import org.litepal.LitePal
         webSettings.setSupportZoom(false)
         webSettings.builtInZoomControls = true
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            binding.webView.settings.mixedContentMode = 0
+            binding.webView.settings.mixedContentMode = android.webkit.WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
         }
         WebView.setWebContentsDebuggingEnabled(true)
         binding.webView.scrollBarStyle = View.SCROLLBARS_OUTSIDE_OVERLAY
@@ -708,7 +713,7 @@ import org.litepal.LitePal
             CookieSyncManager.getInstance().sync()
         } else {
             AsyncTask.THREAD_POOL_EXECUTOR.execute {
-                android.webkit.CookieManager.getInstance().flush()
+                CookieManager.getInstance().flush()
             }
         }
     }
@@ -777,6 +782,11 @@ import org.litepal.LitePal
                 }
             }
             if (url.startsWith("http") || url.startsWith("https")) {
+                // 其他网站的网页交给浏览器打开，不带 evsatro 接口
+                if (Uri.parse(url).host != Uri.parse(this@WebViewActivity.url).host) {
+                    CommonUtils.gotoBrowser(this@WebViewActivity, url)
+                    return true
+                }
                 return super.shouldOverrideUrlLoading(view, url)
             } else {
                 try {
@@ -1005,6 +1015,8 @@ import org.litepal.LitePal
                     filePathCallback?.onReceiveValue(null)
                 }
             }.setCancelable(false).setOnCancelButtonClickListener { dialog, baseDialog ->
+                // 已回调网页，关闭监听不再回调
+                isChoose = true
                 filePathCallback?.onReceiveValue(null)
                 false
             }
@@ -1059,7 +1071,8 @@ import org.litepal.LitePal
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
         if(keyCode == KeyEvent.KEYCODE_BACK){
             callJs("backCallBack", arrayOf("")){
-                if(it == "true"){
+                // 页面没有回答（未加载或未定义 backCallBack）时也退出
+                if(it == "true" || it == "null"){
                     finish()
                 }
             }

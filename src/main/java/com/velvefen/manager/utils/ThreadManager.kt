@@ -56,6 +56,7 @@ object ThreadManager {
          * 执行任务
          * @param r 任务
          */
+        @Synchronized
         fun execute(r: Runnable?) {
             // The pool is built on first use and rebuilt if it has been shut down.
             if (poolExecutor == null || poolExecutor!!.isShutdown) {

@@ -3,9 +3,11 @@ package com.velvefen.manager.activities.pushSetting
 import android.content.Context
 import cn.jpush.android.api.JPushInterface
 import com.velvefen.manager.MyApplication
+import com.velvefen.manager.model.MessageEvent
 import com.velvefen.manager.utils.AliLogUploadUtil
 import com.velvefen.manager.utils.jpush.TagAliasOperatorHelper
 import com.evsatro.log.LogEvent
+import org.greenrobot.eventbus.EventBus
 import org.litepal.LitePal
 
 class PushSettingPresenter(view: PushSettingView) : BasePresenter<PushSettingView>(view) {
@@ -15,8 +17,9 @@ class PushSettingPresenter(view: PushSettingView) : BasePresenter<PushSettingVie
      */
     fun load(context: Context) {
         view!!.showTitle("订阅设置")
-        // 获取长连接状态
-        JPushInterface.getConnectionState(context)
+        // 获取长连接状态，交给连接状态的标签
+        val connected = JPushInterface.getConnectionState(context)
+        EventBus.getDefault().post(MessageEvent("setPushConnectState", connected, if (connected) "" else "未连接"))
         // 获取别名列表
         getAllTags()
     }

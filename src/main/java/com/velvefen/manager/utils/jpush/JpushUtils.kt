@@ -49,9 +49,9 @@ object JpushUtils {
     }
 
     fun stopCheck() {
-        // This does not cancel a startCheck still pending from the 10-second delay in initPush;
-        // that call will restart the loop.
-        handler.removeCallbacks(checkRunnable)
+        // This also cancels a startCheck still pending from the 10-second delay in initPush, so
+        // the loop does not restart.
+        handler.removeCallbacksAndMessages(null)
     }
 
     /**
