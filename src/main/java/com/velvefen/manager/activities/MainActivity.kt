@@ -97,7 +97,7 @@ class MainActivity : AppCompatActivity() {
 
     private val mAgentWeb by lazy {
         AgentWeb.with(this)
-            .setAgentWebParent(mLinearLayout/*父容器*/, LinearLayout.LayoutParams(-1, -1)/*宽高参数*/)
+            .setAgentWebParent(mLinearLayout/*父容器*/, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT)/*宽高参数*/)
             .closeIndicator()
             .setWebChromeClient(mWebChromeClient)
             .setWebViewClient(mWebViewClient)
@@ -169,7 +169,7 @@ class MainActivity : AppCompatActivity() {
         @android.webkit.JavascriptInterface
         fun requestPermission() {
             toast("requestPermission")
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 AndPermission.with(this@MainActivity).runtime()
                     .permission(Manifest.permission.POST_NOTIFICATIONS)
                     .onGranted {
@@ -202,7 +202,7 @@ class MainActivity : AppCompatActivity() {
             val context = this@MainActivity
             val packageManager = context.packageManager
             val permissionList = mutableListOf<String>()
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 permissionList.add(Manifest.permission.POST_NOTIFICATIONS)
             }
 
@@ -219,7 +219,7 @@ class MainActivity : AppCompatActivity() {
 
 
             // 检查通知是否已开启 (API 26+)
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 val notificationManager =
                     context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                 if (!notificationManager.areNotificationsEnabled()) {
@@ -422,7 +422,7 @@ class MainActivity : AppCompatActivity() {
             //前台服务
             val intent = Intent(this@MainActivity.applicationContext, NotifyService::class.java)
             //判断版本
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 this@MainActivity.startForegroundService(intent)
             } else {
                 this@MainActivity.startService(intent)
@@ -477,11 +477,11 @@ class MainActivity : AppCompatActivity() {
         @android.webkit.JavascriptInterface
         fun getDeviceInfo(): String {
             //获取设备id
-            var deviceId = SharedPreferenceUtil.getString("deviceTd")
+            var deviceId = SharedPreferenceUtil.getString(SharedPreferenceUtil.DEVICE_ID)
             if (deviceId.isEmpty()) {
                 deviceId = try {
                     OtherUtils.getDeviceid().apply {
-                        SharedPreferenceUtil.putString("deviceTd", this)
+                        SharedPreferenceUtil.putString(SharedPreferenceUtil.DEVICE_ID, this)
                     }
                 } catch (e: Exception) {
                     ""
@@ -771,7 +771,7 @@ class MainActivity : AppCompatActivity() {
             })
     }
 
-    private val progressDialog by lazy { ProgressDialog(this, 5) }
+    private val progressDialog by lazy { ProgressDialog(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT) }
 
     private fun createProgressDialog() {
         progressDialog.apply {
@@ -825,7 +825,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun showUpdate(data: JSONObject) {
         if (isFinishing || isDestroyed) return
-        val builder = AlertDialog.Builder(this, 5)
+        val builder = AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
             .setTitle("检测到新版本")
         if (!TextUtils.isEmpty(data.getString("description"))) {
             builder.setMessage(
@@ -1104,8 +1104,8 @@ class MainActivity : AppCompatActivity() {
 
     private fun chickTime() {
         //是否断网
-        if (SharedPreferenceUtil.getBoolean("is_un_net", false)) {
-            SharedPreferenceUtil.putBoolean("is_un_net", false)
+        if (SharedPreferenceUtil.getBoolean(SharedPreferenceUtil.IS_UN_NET, false)) {
+            SharedPreferenceUtil.putBoolean(SharedPreferenceUtil.IS_UN_NET, false)
             AlertDialog.Builder(this)
                 .setTitle("提示")
                 .setMessage("后台网络异常，请保证网络畅通，若网络正常，请检测手机是否开启了省电模式、是否安装了流量管理软件、是否设置了自动清理内存等")

@@ -209,7 +209,7 @@ import org.litepal.LitePal
         @JavascriptInterface
         fun requestPermission(){
             toast("requestPermission")
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 AndPermission.with(this@WebViewActivity)
                     .runtime()
                     .permission(Manifest.permission.POST_NOTIFICATIONS)
@@ -230,7 +230,7 @@ import org.litepal.LitePal
             toast("isAgreePermission")
             val pkg = packageManager
             val permissions = java.util.ArrayList<String>()
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 permissions.add(Manifest.permission.POST_NOTIFICATIONS)
             }
             for(permission in permissions){
@@ -239,7 +239,7 @@ import org.litepal.LitePal
                 }
             }
 
-            if (android.os.Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 val notificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
                 if (!notificationManager.areNotificationsEnabled()) {
                     return "0"
@@ -382,7 +382,7 @@ import org.litepal.LitePal
             lastServiceStartTime = curTime
             toast("startForegroundService")
             val intent = Intent(applicationContext, NotifyService::class.java)
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(intent)
             } else {
                 startService(intent)
@@ -435,11 +435,11 @@ import org.litepal.LitePal
 
         @JavascriptInterface
         fun getDeviceInfo(): String{
-            var deviceTd = SharedPreferenceUtil.getString("deviceTd")
+            var deviceTd = SharedPreferenceUtil.getString(SharedPreferenceUtil.DEVICE_ID)
             if (deviceTd.isEmpty()) {
                 deviceTd = try {
                     OtherUtils.getDeviceid().also {
-                        SharedPreferenceUtil.putString("deviceTd", it)
+                        SharedPreferenceUtil.putString(SharedPreferenceUtil.DEVICE_ID, it)
                     }
                 }catch(e:Exception){
                     ""
@@ -466,7 +466,7 @@ import org.litepal.LitePal
                     }
 
                     override fun onResponse(response: File, id: Int) {
-                        if (Build.VERSION.SDK_INT >= 29) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             val values = ContentValues()
                             values.put(
                                 MediaStore.MediaColumns.DISPLAY_NAME,
@@ -756,7 +756,7 @@ import org.litepal.LitePal
             if (url.startsWith("tel:")) {
                 var intent: Intent
                 try {
-                    intent = Intent("android.intent.action.DIAL")
+                    intent = Intent(Intent.ACTION_DIAL)
                     intent.data = Uri.parse(url)
                     startActivity(intent)
                 } catch (e: ActivityNotFoundException) {

@@ -29,7 +29,7 @@ class PushSettingPresenter(view: PushSettingView) : BasePresenter<PushSettingVie
      */
     fun getAllTags() {
         val tagAliasBean = TagAliasOperatorHelper.TagAliasBean()
-        tagAliasBean.action = 5
+        tagAliasBean.action = TagAliasOperatorHelper.ACTION_GET
         tagAliasBean.isAliasAction = true
         TagAliasOperatorHelper.getInstance()!!.handleAction(MyApplication.getInstance(), 100, tagAliasBean)
     }

@@ -129,7 +129,7 @@ object JpushUtils {
 
     fun setAlias() {
         val tagAliasBean = TagAliasOperatorHelper.TagAliasBean()
-        tagAliasBean.action = 2//不同的action决定是 add/delete alias/tag
+        tagAliasBean.action = TagAliasOperatorHelper.ACTION_SET//不同的action决定是 add/delete alias/tag
         // Global.alias must already hold the alias, for example as set by PushHelper.setTags.
         tagAliasBean.setAlias(Global.alias)
         tagAliasBean.isAliasAction = true
@@ -144,7 +144,7 @@ object JpushUtils {
      */
     private fun deleteAlias() {
         val tagAliasBean = TagAliasOperatorHelper.TagAliasBean()
-        tagAliasBean.action = 3//不同的action决定是 add/delete alias/tag
+        tagAliasBean.action = TagAliasOperatorHelper.ACTION_DELETE//不同的action决定是 add/delete alias/tag
         tagAliasBean.isAliasAction = true
         TagAliasOperatorHelper.getInstance()
             ?.handleAction(MyApplication.instance, 100, tagAliasBean)

@@ -54,7 +54,7 @@ class PushHelper private constructor() {
                             SharedPreferenceUtil.putString("alias",alias[0])
                             Global.alias=alias[0]
                             val tagAliasBean = TagAliasOperatorHelper.TagAliasBean()
-                            tagAliasBean.action = 2//不同的action决定是 add/delete alias/tag
+                            tagAliasBean.action = TagAliasOperatorHelper.ACTION_SET//不同的action决定是 add/delete alias/tag
                             tagAliasBean.setAlias(alias[0])
                             tagAliasBean.isAliasAction = true
                             TagAliasOperatorHelper.getInstance()
@@ -76,7 +76,7 @@ class PushHelper private constructor() {
      */
     fun deleteAlias() {
         val tagAliasBean = TagAliasOperatorHelper.TagAliasBean()
-        tagAliasBean.action = 3//不同的action决定是 add/delete alias/tag
+        tagAliasBean.action = TagAliasOperatorHelper.ACTION_DELETE//不同的action决定是 add/delete alias/tag
         tagAliasBean.isAliasAction = true
         TagAliasOperatorHelper.getInstance()
             ?.handleAction(MyApplication.instance, 100, tagAliasBean)
@@ -87,7 +87,7 @@ class PushHelper private constructor() {
      */
     fun cleanTag() {
         val tagAliasBean = TagAliasOperatorHelper.TagAliasBean()
-        tagAliasBean.action = 4//不同的action决定是 add/delete alias/tag
+        tagAliasBean.action = TagAliasOperatorHelper.ACTION_CLEAN//不同的action决定是 add/delete alias/tag
         tagAliasBean.isAliasAction = false
         // This is a tag operation on sequence 101, kept apart from the alias calls on 100.
         TagAliasOperatorHelper.getInstance()
