@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.Activity
 import android.app.ActivityManager
 import android.app.AlertDialog
-import android.app.Application
 import android.app.ProgressDialog
 import android.app.NotificationManager
 import android.app.usage.UsageStatsManager
@@ -293,8 +292,7 @@ class MainActivity : AppCompatActivity() {
             toast("getStatusBarHeight")
             val resources = this@MainActivity.resources
             val resourceId = resources.getIdentifier("status_bar_height", "dimen", "android")
-            val statusBarHeight = resources.getDimensionPixelSize(resourceId)
-            return statusBarHeight
+            return resources.getDimensionPixelSize(resourceId)
         }
 
 
@@ -358,7 +356,7 @@ class MainActivity : AppCompatActivity() {
         fun initSdk() {
             //初始化
             try {
-                UtilsApp.init(MyApplication.instance as Application)
+                UtilsApp.init(MyApplication.instance)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -532,7 +530,6 @@ class MainActivity : AppCompatActivity() {
                         }
 
                         override fun onResponse(response: File, id: Int) {
-                            val file = response
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                 ContentValues().apply values@{//内容提供者，把文件写入相册 这个文件的uri
                                     put(
@@ -558,7 +555,7 @@ class MainActivity : AppCompatActivity() {
                                         //将文件写入相册
                                         try {
                                             val outputStream = openOutputStream(uri!!)
-                                            outputStream?.write(getFileBytes(file))
+                                            outputStream?.write(getFileBytes(response))
                                             outputStream!!.close()
                                             //使相册立即更新
                                             clear()
@@ -579,17 +576,17 @@ class MainActivity : AppCompatActivity() {
                                 val f = File(
                                     Environment.getExternalStoragePublicDirectory(
                                         Environment.DIRECTORY_PICTURES
-                                    ), file.name
+                                    ), response.name
                                 )
                                 if (f.exists()) {
                                     f.delete()
                                 }
-                                file.renameTo(f)
+                                response.renameTo(f)
                                 try {
                                     MediaStore.Images.Media.insertImage(
                                         this@run.contentResolver,
                                         f.absolutePath,
-                                        System.currentTimeMillis().toString() + "",
+                                        System.currentTimeMillis().toString(),
                                         getString(R.string.app_name) + "保存的图片"
                                     )
                                     Toast.makeText(this@run, "已保存到系统相册", Toast.LENGTH_SHORT).show()
@@ -839,8 +836,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         builder.setPositiveButton("升级") { dialogInterface, i ->
-            val string = data.getString("downUrl")
-            downApkInApp(string)
+            downApkInApp(data.getString("downUrl"))
         }
             .setNegativeButton("取消") { dialogInterface, i ->
                 launchMainActivity()
@@ -1065,7 +1061,6 @@ class MainActivity : AppCompatActivity() {
 
     private val myOnActivityResult: ActivityResultLauncher<Intent> =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
-            val value = it.data?.getStringExtra("value")
             if (it.resultCode == Activity.RESULT_OK) {
                 setScanner(it.data?.getStringExtra("scan_result") ?: "")
             }

@@ -96,10 +96,7 @@ import org.litepal.LitePal
 
     private var crashCount = 0
     private val url: String
-         get() {
-             val result =  getString(R.string.url_index)
-             return result
-         }
+         get() = getString(R.string.url_index)
 
 
      var isMainReset = false
@@ -159,7 +156,7 @@ import org.litepal.LitePal
                 JpushUtils.initPush(this@WebViewActivity, true)
             }
             runOnUiThread {
-                Handler(Looper.getMainLooper()).postDelayed(Runnable {
+                Handler(Looper.getMainLooper()).postDelayed({
                     JpushUtils.setAlias()
                 }, 10000)
             }
@@ -194,9 +191,7 @@ import org.litepal.LitePal
             if (TextUtils.equals(getString(R.string.oem), "0")){
                 return ""
             }else{
-                val urlPath = getString(R.string.url_updata)
-                val splitList = urlPath.split("/")
-                return splitList[3]
+                return getString(R.string.url_updata).split("/")[3]
             }
         }
 
@@ -302,8 +297,7 @@ import org.litepal.LitePal
         fun getStatusBarHeight(): Int{
             toast("getStatusBarHeight")
             val resourceId = resources.getIdentifier("status_bar_height", "dimen", "android")
-            val statusBarHeight = resources.getDimensionPixelSize(resourceId)
-            return statusBarHeight
+            return resources.getDimensionPixelSize(resourceId)
         }
 
         @JavascriptInterface
@@ -343,12 +337,10 @@ import org.litepal.LitePal
                 .runtime()
                 .permission(list)
                 .onGranted{
-                    val arg = arrayOf<String>(JSON.toJSONString(it))
-                    callJs("requestPermissionGrantedCallback",arg){}
+                    callJs("requestPermissionGrantedCallback",arrayOf(JSON.toJSONString(it))){}
                 }
                 .onDenied {
-                    val arg = arrayOf<String>(JSON.toJSONString(it))
-                    callJs("requestPermissionDeniedCallback",arg){}
+                    callJs("requestPermissionDeniedCallback",arrayOf(JSON.toJSONString(it))){}
                 }
                 .start()
         }
@@ -401,8 +393,7 @@ import org.litepal.LitePal
                             this@WebViewActivity,
                             ReceiptScanActivity::class.java
                         )
-                        val agentShop = js.substring(js.indexOf("￥"))
-                        intent.putExtra("shop_pay", agentShop)
+                        intent.putExtra("shop_pay", js.substring(js.indexOf("￥")))
                         myOnActivityResult.launch(intent)
                     } else {
                         val intent = Intent(
@@ -423,14 +414,13 @@ import org.litepal.LitePal
 
         @JavascriptInterface
         fun getColorPrimary(): String{
-            val text = """
+            return """
                 {
                     "themeColor": "${String.format("#%06X", resources.getColor(R.color.colorAccent) and 0xFFFFFF)}",
                     "startColor": "${String.format("#%06X", resources.getColor(R.color.startColor) and 0xFFFFFF)}",
                     "endColor": "${String.format("#%06X", resources.getColor(R.color.endColor) and 0xFFFFFF)}"
                 }
             """.trim()
-            return text
         }
 
         @JavascriptInterface
@@ -446,12 +436,11 @@ import org.litepal.LitePal
                 }
             }
             toast("deviceId=$deviceTd")
-            val map = hashMapOf<String, String>(
+            return JSON.toJSONString(hashMapOf(
                 "name" to Build.BRAND,
                 "model" to Build.MODEL,
                 "uuid" to deviceTd,
-            )
-            return JSON.toJSONString(map)
+            ))
         }
 
         @JavascriptInterface
@@ -643,8 +632,7 @@ import org.litepal.LitePal
             builder.setMessage(msg.trimIndent())
         }
         builder.setPositiveButton("升级") { dialog, which ->
-            val downurl = resultData.getString("downUrl")
-            downApkInApp(downurl)
+            downApkInApp(resultData.getString("downUrl"))
         }.setNegativeButton("取消") { dialog, which -> }.setOnCancelListener { }.show()
     }
 
@@ -729,9 +717,7 @@ import org.litepal.LitePal
 
     private val myOnActivityResult = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { res ->
         if (res.resultCode == RESULT_OK) {
-            val data = res.data
-            val string = data?.getStringExtra("scan_result") ?: ""
-            setScanner(string)
+            setScanner(res.data?.getStringExtra("scan_result") ?: "")
         }
     }
 
@@ -754,9 +740,8 @@ import org.litepal.LitePal
         override fun shouldOverrideUrlLoading(view: WebView?, url: String): Boolean {
             CommonUtils.tag("shouldOverrideUrlLoading", url)
             if (url.startsWith("tel:")) {
-                var intent: Intent
                 try {
-                    intent = Intent(Intent.ACTION_DIAL)
+                    val intent = Intent(Intent.ACTION_DIAL)
                     intent.data = Uri.parse(url)
                     startActivity(intent)
                 } catch (e: ActivityNotFoundException) {
@@ -764,9 +749,8 @@ import org.litepal.LitePal
                 return true
             }
             if (url.startsWith("sms:")) {
-                var intent: Intent
                 try {
-                    intent = Intent(Intent.ACTION_VIEW)
+                    val intent = Intent(Intent.ACTION_VIEW)
                     if (url.contains("body")) {
                         val phone = url.substring(url.indexOf(":") + 1, url.indexOf("?"))
                         val sms = url.substring(url.indexOf("=") + 1)
@@ -957,11 +941,11 @@ import org.litepal.LitePal
             filePathCallback: com.tencent.smtt.sdk.ValueCallback<Array<Uri>>?,
             fileChooserParams: WebChromeClient.FileChooserParams?,
         ): Boolean {
-            mUploadCallbackAboveL = filePathCallback as ValueCallback<Array<Uri>>?
+            mUploadCallbackAboveL = filePathCallback
             var isChoose = false
             BottomMenu.show(
                 this@WebViewActivity,
-                arrayOf<String>("拍照", "相册")
+                arrayOf("拍照", "相册")
             ) { _, which ->
                 when(which){
                     0->{

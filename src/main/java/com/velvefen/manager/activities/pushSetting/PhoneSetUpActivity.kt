@@ -38,7 +38,7 @@ class PhoneSetUpActivity : AppCompatActivity() {
         tvTitle = findViewById<View>(R.id.head_titleView) as TextView
         tvTitle?.text = "接单设置"
         // 返回
-        btnBack = findViewById<View>(R.id.head_back_button) as Button?
+        btnBack = findViewById(R.id.head_back_button)
         btnBack?.setOnClickListener { finish() }
     }
 }
