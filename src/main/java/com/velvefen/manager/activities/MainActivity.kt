@@ -96,7 +96,7 @@ class MainActivity : AppCompatActivity() {
 
     private val mAgentWeb by lazy {
         AgentWeb.with(this)
-            .setAgentWebParent(mLinearLayout/*父容器*/, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT)/*宽高参数*/)
+            .setAgentWebParent(mContainer/*父容器*/, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT)/*宽高参数*/)
             .closeIndicator()
             .setWebChromeClient(mWebChromeClient)
             .setWebViewClient(mWebViewClient)
@@ -111,7 +111,7 @@ class MainActivity : AppCompatActivity() {
 
     }
 
-    private val mLinearLayout by lazy {
+    private val mContainer by lazy {
         findViewById<FrameLayout>(R.id.container)
     }
 

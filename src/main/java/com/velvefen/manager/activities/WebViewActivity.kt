@@ -425,9 +425,9 @@ import org.litepal.LitePal
 
         @JavascriptInterface
         fun getDeviceInfo(): String{
-            var deviceTd = SharedPreferenceUtil.getString(SharedPreferenceUtil.DEVICE_ID)
-            if (deviceTd.isEmpty()) {
-                deviceTd = try {
+            var deviceId = SharedPreferenceUtil.getString(SharedPreferenceUtil.DEVICE_ID)
+            if (deviceId.isEmpty()) {
+                deviceId = try {
                     OtherUtils.getDeviceid().also {
                         SharedPreferenceUtil.putString(SharedPreferenceUtil.DEVICE_ID, it)
                     }
@@ -435,11 +435,11 @@ import org.litepal.LitePal
                     ""
                 }
             }
-            toast("deviceId=$deviceTd")
+            toast("deviceId=$deviceId")
             return JSON.toJSONString(hashMapOf(
                 "name" to Build.BRAND,
                 "model" to Build.MODEL,
-                "uuid" to deviceTd,
+                "uuid" to deviceId,
             ))
         }
 
@@ -556,9 +556,9 @@ import org.litepal.LitePal
     @SuppressLint("SetJavaScriptEnabled")
     private fun initWebView() {
         if (isMainReset) return
-        val j = JavaScriptInterface()
-        j.setStatusDark()
-        if (!TextUtils.isEmpty(Global.alias)) j.initPush()
+        val jsInterface = JavaScriptInterface()
+        jsInterface.setStatusDark()
+        if (!TextUtils.isEmpty(Global.alias)) jsInterface.initPush()
         val webSettings = binding.webView.settings
         //设置WebView的一些属性
         webSettings.javaScriptEnabled = true
@@ -644,7 +644,7 @@ import org.litepal.LitePal
                     progressDialog.progress = (progress * 100).toInt()
                 }
 
-                override fun onError(failedcall: Call, e: Exception, id: Int) {
+                override fun onError(call: Call, e: Exception, id: Int) {
                     CommonUtils.toast("下载失败")
                     val uri = Uri.parse(url)
                     val intent = Intent(Intent.ACTION_VIEW, uri);
@@ -965,10 +965,10 @@ import org.litepal.LitePal
                                             )
                                     }
                                 }
-                                .setSandboxFileEngine { context, srcPath, mineType, call ->
+                                .setSandboxFileEngine { context, srcPath, mimeType, call ->
                                     call.onCallback(
                                         srcPath,
-                                        SandboxTransformUtils.copyPathToSandbox(context, srcPath, mineType)
+                                        SandboxTransformUtils.copyPathToSandbox(context, srcPath, mimeType)
                                     )
                                 }
                                 .forResult(object : OnResultCallbackListener<LocalMedia> {

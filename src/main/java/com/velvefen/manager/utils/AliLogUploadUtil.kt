@@ -169,10 +169,10 @@ object AliLogUploadUtil {
         val timestamp: String = "${currentTimeMillis / 1000}"
         // TreeMap sorts its keys, so the JSON is always salt then timestamp, and its md5 stays
         // stable for the same inputs.
-        val m = TreeMap<String, String>()
-        m["salt"] = "SIGN_SALT_PLACEHOLDER"
-        m["timestamp"] = timestamp
-        val json = Gson().toJson(m)
+        val signParams = TreeMap<String, String>()
+        signParams["salt"] = "SIGN_SALT_PLACEHOLDER"
+        signParams["timestamp"] = timestamp
+        val json = Gson().toJson(signParams)
         val sign = CommonUtils.md5(json)
 
         // 使用 OkHttpUtils 发起 HTTP GET 请求获取 STS Token
